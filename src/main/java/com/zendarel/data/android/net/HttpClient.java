@@ -1,0 +1,79 @@
+package com.zendarel.data.android.net;
+
+import com.zendarel.data.android.util.IoUtils;
+import com.zendarel.data.android.util.Logger;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.Charset;
+
+import org.json.JSONObject;
+
+/**
+ * Sends a POST request and returns the reply as JSON.
+ */
+public class HttpClient {
+    public JSONObject post(String url) {
+        // The request is sent with no body.
+        return postWithBody(null, url);
+    }
+
+    public JSONObject postWithBody(byte[] body, String url) {
+        HttpURLConnection method = null;
+        JSONObject jsonObject = null;
+        String resultStr = null;
+
+        InputStream in = null;
+        OutputStream out = null;
+        try {
+            URL mURL = new URL(url);
+            method = (HttpURLConnection) mURL.openConnection();
+            method.setRequestProperty("X-MG-UTC", String.valueOf(System.currentTimeMillis()));
+            method.setRequestProperty("Msg-Type", "envelope/json");
+            method.setRequestProperty("Content-Type", "envelope/json");
+            // The body is written exactly as given, so callers must already have gzip-compressed
+            // it to match this header.
+            method.setRequestProperty("Content-Encoding", "gzip");
+            // The connect and read limits are each 3000 ms.
+            method.setConnectTimeout(3 * 1000);
+            method.setReadTimeout(3 * 1000);
+            method.setRequestMethod("POST");
+            method.setDoInput(true);
+            method.setDoOutput(true);
+            method.setUseCaches(false);
+
+            // A null or empty body skips opening the output stream.
+            if (body != null && body.length > 0) {
+                out = method.getOutputStream();
+                out.write(body);
+                out.flush();
+            }
+
+            // Only HTTP 200 is read. Other codes, network errors and non-JSON replies all return
+            // null.
+            if (method.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                in = method.getInputStream();
+                byte[] respBytes = IoUtils.readStream(in);
+                resultStr = new String(respBytes, Charset.forName("utf-8"));
+
+                jsonObject = new JSONObject(resultStr);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            Logger.error(e.getLocalizedMessage());
+        } finally {
+            IoUtils.closeQuietly(out);
+            IoUtils.closeQuietly(in);
+            if (method != null) {
+                method.disconnect();
+            }
+        }
+
+        Logger.verbose("http url:" + url);
+        Logger.verbose("http resultStr: " + resultStr);
+        Logger.verbose("http resultJson: " + jsonObject);
+        return jsonObject;
+    }
+}
