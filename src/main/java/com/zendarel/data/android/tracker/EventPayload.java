@@ -27,7 +27,6 @@ import org.json.JSONObject;
 class EventPayload
 {
     private final Map<String, String> baseParams = new HashMap<String, String>();
-    private JSONObject jsonPayload;
 
     /**
      * 只把值非空的参数放入到jsonObject中
@@ -139,7 +138,7 @@ class EventPayload
     {
         try
         {
-            jsonPayload = new JSONObject();
+            final JSONObject jsonPayload = new JSONObject();
             putNonEmpty(jsonPayload, getBaseParams());
             putNonEmpty(jsonPayload, params);
             TaskScheduler.execute(new Runnable()

@@ -68,10 +68,11 @@ public class EventTracker
     private String recordFirstTag(String tag)
     {
         int isFirst = Prefs.getInt2(tag);
-        String tagStr = "";
+        String tagStr = "0";
         if (isFirst != 1)
         {
             Prefs.putInt(tag, 1);
+            tagStr = "1";
         }
         return tagStr;
     }
@@ -140,10 +141,8 @@ public class EventTracker
         {
             IntentFilter filter = new IntentFilter();
             filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-            if (appContext.registerReceiver(networkReceiver, filter) != null)
-            {
-                receiverRegistered = true;
-            }
+            appContext.registerReceiver(networkReceiver, filter);
+            receiverRegistered = true;
         }
     }
 
