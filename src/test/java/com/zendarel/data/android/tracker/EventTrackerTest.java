@@ -105,7 +105,7 @@ public class EventTrackerTest {
 
     @Test
     public void initWithoutIdsFailsAndStoresNothing() throws Exception {
-        host.metaData("infoUrl", "http://127.0.0.1:9/info");
+        host.metaData();
         assertFalse(tracker.init(host.app));
         assertFalse(new EventTracker().initSdk(host.app, "", ""));
         assertTrue(host.stored().isEmpty());
