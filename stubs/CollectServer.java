@@ -10,7 +10,6 @@
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -25,7 +24,7 @@ public class CollectServer {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/info", exchange -> reply(exchange, "{\"serverTime\":" + System.currentTimeMillis() + "}"));
         server.createContext("/log", exchange -> {
-            String json = new String(gunzip(exchange.getRequestBody().readAllBytes()), StandardCharsets.UTF_8);
+            String json = new String(gunzip(exchange.getRequestBody()), StandardCharsets.UTF_8);
             System.out.println(json);
             reply(exchange, "{\"received\":" + json.getBytes(StandardCharsets.UTF_8).length + "}");
         });
@@ -33,8 +32,8 @@ public class CollectServer {
         System.err.println("CollectServer listening on 127.0.0.1:" + port);
     }
 
-    private static byte[] gunzip(byte[] body) throws IOException {
-        try (InputStream in = new GZIPInputStream(new ByteArrayInputStream(body))) {
+    private static byte[] gunzip(InputStream body) throws IOException {
+        try (InputStream in = new GZIPInputStream(body)) {
             return in.readAllBytes();
         }
     }
