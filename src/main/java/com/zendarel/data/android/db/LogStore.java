@@ -33,7 +33,7 @@ public class LogStore {
     private int endIndex = 0;
     private final SQLiteDatabase database;
     private final CryptoHelper crypto;
-    private static LogStore instance = null;
+    private static volatile LogStore instance = null;
 
     /**
      * 构造函数
@@ -49,7 +49,9 @@ public class LogStore {
     public static LogStore getInstance() {
         if (instance == null) {
             synchronized (LogStore.class) {
-                instance = new LogStore();
+                if (instance == null) {
+                    instance = new LogStore();
+                }
             }
         }
         return instance;
@@ -65,6 +67,9 @@ public class LogStore {
             byte[] bytes = cursor.getString(logIndex).getBytes();
             bytes = Base64.decode(bytes, 0);
             bytes = crypto.decrypt(bytes);
+            if (bytes == null) {
+                return null;
+            }
             try {
                 jsonObject = new JSONObject(new String(bytes, Charset.forName("utf-8")));
                 // The stored invokeTime is the device clock. The SdkConfig time difference is
@@ -78,8 +83,9 @@ public class LogStore {
                 Logger.error(e.getLocalizedMessage());
                 e.printStackTrace();
             }
-            // This is null if the text does not parse. If parsing succeeds but invokeTime is
-            // missing or not a number, the object comes back without the time correction.
+            // This is null if the row does not decrypt or the text does not parse. If parsing
+            // succeeds but invokeTime is missing or not a number, the object comes back without
+            // the time correction.
             return jsonObject;
         }
         return null;
@@ -115,33 +121,36 @@ public class LogStore {
             // parameter.
             String procSql = StringFormatter.format("SELECT * FROM {0} LIMIT ?", new String[]{"common_log"});
             Cursor cursor = database.rawQuery(procSql, new String[]{limitNum});
-            if (cursor.getCount() > 0) {
-                if (cursor.moveToFirst()) {
-                    int indexId = cursor.getColumnIndex("_id");
-                    int logIndex = cursor.getColumnIndex("_log");
-                    // The first and last rows read set the span that deleteLogs removes with
-                    // BETWEEN, so every _id inside that range is deleted.
-                    startIndex = cursor.getInt(indexId);
-                    endIndex = startIndex;
-                    jsonArray.put(readLog(cursor, logIndex));
-                    while (cursor.moveToNext()) {
+            try {
+                if (cursor.getCount() > 0) {
+                    if (cursor.moveToFirst()) {
+                        int indexId = cursor.getColumnIndex("_id");
+                        int logIndex = cursor.getColumnIndex("_log");
+                        // The first and last rows read set the span that deleteLogs removes with
+                        // BETWEEN, so every _id inside that range is deleted.
+                        startIndex = cursor.getInt(indexId);
+                        endIndex = startIndex;
                         jsonArray.put(readLog(cursor, logIndex));
-                        endIndex = cursor.getInt(indexId);
+                        while (cursor.moveToNext()) {
+                            jsonArray.put(readLog(cursor, logIndex));
+                            endIndex = cursor.getInt(indexId);
+                        }
                     }
-                }
 
-                // With no rows, an empty object without a "log" key is returned, and the previous
-                // startIndex and endIndex are left unchanged.
-                if (jsonArray.length() > 0) {
-                    try {
-                        jsonObject.put("log", jsonArray);
-                    } catch (Exception e) {
-                        Logger.error(e.getLocalizedMessage());
-                        e.printStackTrace();
+                    // With no rows, an empty object without a "log" key is returned, and the previous
+                    // startIndex and endIndex are left unchanged.
+                    if (jsonArray.length() > 0) {
+                        try {
+                            jsonObject.put("log", jsonArray);
+                        } catch (Exception e) {
+                            Logger.error(e.getLocalizedMessage());
+                            e.printStackTrace();
+                        }
                     }
                 }
+            } finally {
+                cursor.close();
             }
-            cursor.close();
 
             Logger.verbose("getCommonLogLimitNum, starIndex:" + startIndex + ", endIndex:" + endIndex + ", jsonArray:" + jsonObject.toString());
             return jsonObject;

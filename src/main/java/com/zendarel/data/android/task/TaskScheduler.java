@@ -15,13 +15,13 @@ public class TaskScheduler {
      */
     private static ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
 
-    public static void shutdown() {
+    public static synchronized void shutdown() {
         if (!executor.isShutdown()) {
             executor.shutdown();
         }
     }
 
-    public static void execute(Runnable runnable) {
+    public static synchronized void execute(Runnable runnable) {
         if (executor.isShutdown()) {
             executor = Executors.newSingleThreadScheduledExecutor();
         }
@@ -32,7 +32,7 @@ public class TaskScheduler {
      * @param runnable runnable
      * @param interval unit: seconds
      */
-    public static void scheduleRepeating(Runnable runnable, long interval) {
+    public static synchronized void scheduleRepeating(Runnable runnable, long interval) {
         if (executor.isShutdown()) {
             executor = Executors.newSingleThreadScheduledExecutor();
         }

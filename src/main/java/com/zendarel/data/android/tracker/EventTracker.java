@@ -537,6 +537,9 @@ public class EventTracker
             Logger.error("登录接口中，账号和游客不能同时为空");
             return;
         }
+        userInfo.setSessionId(accountId);
+        userInfo.setEventType(visitorId);
+        userInfo.setEventValue(channel);
         TaskScheduler.execute(new Runnable()
         {
 
@@ -544,9 +547,6 @@ public class EventTracker
             public void run()
             {
                 Map<String, String> params = new HashMap<String, String>();
-                userInfo.setSessionId(accountId);
-                userInfo.setEventType(visitorId);
-                userInfo.setEventValue(channel);
                 params.put("node0", recordFirstTag("loginTag" + accountId));
                 params.put("node1", recordDailyDate("loginDate" + accountId));
                 params.put("eventType", "0004");

@@ -25,7 +25,9 @@ public class Logger {
 	}
 
 	public static void debug(String msg) {
-		verbose("AppData", msg);
+		if (isLoggable(Log.DEBUG)) {
+			Log.d("AppData", msg);
+		}
 	}
 
 	public static void error(String msg) {

@@ -2,7 +2,9 @@ package com.zendarel.data.android.db;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
+import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
@@ -59,6 +61,22 @@ public class LogStoreTest {
         assertEquals(2, store.deleteLogs());
         assertFalse(store.queryLogs("10").has("log"));
         assertEquals(0, store.deleteLogs());
+    }
+
+    @Test
+    public void rowThatDoesNotDecryptReadsAsNullAndBatchGoesOn() throws Exception {
+        insert("a");
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(EventTracker.appContext.getDatabasePath("mg.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        ContentValues values = new ContentValues();
+        values.put("_log", "YWJj");
+        db.insert("common_log", null, values);
+        db.close();
+        insert("c");
+        JSONArray log = store.queryLogs("10").getJSONArray("log");
+        assertEquals("a", log.getJSONObject(0).getString("name"));
+        assertTrue(log.isNull(1));
+        assertEquals("c", log.getJSONObject(2).getString("name"));
+        assertEquals(3, store.deleteLogs());
     }
 
     @Test
