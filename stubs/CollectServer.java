@@ -24,9 +24,9 @@ public class CollectServer {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/info", exchange -> reply(exchange, "{\"serverTime\":" + System.currentTimeMillis() + "}"));
         server.createContext("/log", exchange -> {
-            String json = new String(gunzip(exchange.getRequestBody()), StandardCharsets.UTF_8);
-            System.out.println(json);
-            reply(exchange, "{\"received\":" + json.getBytes(StandardCharsets.UTF_8).length + "}");
+            byte[] json = gunzip(exchange.getRequestBody());
+            System.out.println(new String(json, StandardCharsets.UTF_8));
+            reply(exchange, "{\"received\":" + json.length + "}");
         });
         server.start();
         System.err.println("CollectServer listening on 127.0.0.1:" + port);
