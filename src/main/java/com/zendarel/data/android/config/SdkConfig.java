@@ -46,7 +46,7 @@ public class SdkConfig {
         instance.channel = TextUtils.isEmpty(channelID) ? getMetaValue(metaData, "channelID") : channelID;
         instance.infoUrl = getMetaValue(metaData, "infoUrl");
         instance.logUrl = getMetaValue(metaData, "logUrl");
-        instance.timeDiff = Prefs.getLong2("diffMills");
+        instance.timeDiff = Prefs.getLong("diffMills");
         return !TextUtils.isEmpty(instance.appId) && !TextUtils.isEmpty(instance.channel);
     }
 

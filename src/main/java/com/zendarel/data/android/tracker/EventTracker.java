@@ -67,7 +67,7 @@ public class EventTracker
 
     private String recordFirstTag(String tag)
     {
-        int isFirst = Prefs.getInt2(tag);
+        int isFirst = Prefs.getInt(tag);
         String tagStr = "0";
         if (isFirst != 1)
         {
@@ -95,7 +95,7 @@ public class EventTracker
 
     private String recordDailyDate(String key)
     {
-        String value = Prefs.getString2(key);
+        String value = Prefs.getString(key);
         String date = currentDate();
         String val = "0";
         if (date != null && date.equals(value))
@@ -608,7 +608,7 @@ public class EventTracker
             Logger.error("请先调用初始化方法");
             return false;
         }
-        return Prefs.getInt2("initTag") == 1;
+        return Prefs.getInt("initTag") == 1;
     }
 
     /**

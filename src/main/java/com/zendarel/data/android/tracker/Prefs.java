@@ -38,19 +38,19 @@ public class Prefs
         edit.apply();
     }
 
-    public static int getInt2(String key)
+    public static int getInt(String key)
     {
         SharedPreferences prefs = getPrefs(EventTracker.appContext);
         return prefs.getInt(key, 0);
     }
 
-    public static long getLong2(String key)
+    public static long getLong(String key)
     {
         SharedPreferences prefs = getPrefs(EventTracker.appContext);
         return prefs.getLong(key, 0);
     }
 
-    public static String getString2(String key)
+    public static String getString(String key)
     {
         SharedPreferences prefs = getPrefs(EventTracker.appContext);
         return prefs.getString(key, "");

@@ -315,7 +315,7 @@ public class EventTrackerTest {
         host.metaData(host.serverMetaData());
         assertTrue(tracker.init(host.app));
         TrackerHost.awaitWorker();
-        long kept = Prefs.getLong2("diffMills");
+        long kept = Prefs.getLong("diffMills");
         assertEquals(-600_000, kept, 5_000);
         long invokeTime = host.only("0002").getLong("invokeTime");
         assertEquals(System.currentTimeMillis() - 600_000, invokeTime, 5_000);
