@@ -7,41 +7,41 @@ import android.os.SystemClock;
  */
 public class SessionInfo {
     private final long createdAt = SystemClock.elapsedRealtime();
-    private String sessionId;
-    private String eventType;
-    private String eventValue;
-    private String extra;
+    private String accountId;
+    private String visitorId;
+    private String channel;
+    private String level;
 
-    public String getSessionId() {
-        return sessionId;
+    public String getAccountId() {
+        return accountId;
     }
 
-    public void setSessionId(String sessionId) {
-        this.sessionId = sessionId;
+    public void setAccountId(String accountId) {
+        this.accountId = accountId;
     }
 
-    public String getEventType() {
-        return eventType;
+    public String getVisitorId() {
+        return visitorId;
     }
 
-    public void setEventType(String eventType) {
-        this.eventType = eventType;
+    public void setVisitorId(String visitorId) {
+        this.visitorId = visitorId;
     }
 
-    public String getEventValue() {
-        return eventValue;
+    public String getChannel() {
+        return channel;
     }
 
-    public void setEventValue(String eventValue) {
-        this.eventValue = eventValue;
+    public void setChannel(String channel) {
+        this.channel = channel;
     }
 
-    public String getExtra() {
-        return extra;
+    public String getLevel() {
+        return level;
     }
 
-    public void setExtra(String extra) {
-        this.extra = extra;
+    public void setLevel(String level) {
+        this.level = level;
     }
 
     /**

@@ -240,15 +240,15 @@ public class EventTracker
         eventParams.put("eventType", "0010");
         eventParams.put("node20", orderId);
         eventParams.put("node21", payType);
-        eventParams.put("node30", userInfo.getSessionId());
-        eventParams.put("node31", userInfo.getEventType());
+        eventParams.put("node30", userInfo.getAccountId());
+        eventParams.put("node31", userInfo.getVisitorId());
         eventParams.put("node34", billId);
         eventParams.put("node35", paySerial);
         eventParams.put("node36", payResult);
         eventParams.put("node37", millis);
         eventParams.put("node38", formatDouble(cost));
         eventParams.put("node39", formatDouble(markedCost));
-        eventParams.put("node40", userInfo.getEventValue());
+        eventParams.put("node40", userInfo.getChannel());
         eventParams.put("node41", extra);
         // 经度
         eventParams.put("node42", formatDouble(longitude));
@@ -303,9 +303,9 @@ public class EventTracker
         eventParams.put("node23", formatDouble(attributes));
         // 赠送账单编号
         eventParams.put("node34", billId);
-        eventParams.put("node30", userInfo.getSessionId());
-        eventParams.put("node31", userInfo.getEventType());
-        eventParams.put("node40", userInfo.getEventValue());
+        eventParams.put("node30", userInfo.getAccountId());
+        eventParams.put("node31", userInfo.getVisitorId());
+        eventParams.put("node40", userInfo.getChannel());
         this.payloadBuilder.send(eventParams);
     }
 
@@ -361,15 +361,15 @@ public class EventTracker
                 params.put("node21", payType);
                 params.put("node23", formatDouble(balance));
                 params.put("node34", billId);
-                params.put("node40", userInfo.getEventValue());
-                params.put("node30", userInfo.getSessionId());
-                params.put("node31", userInfo.getEventType());
+                params.put("node40", userInfo.getChannel());
+                params.put("node30", userInfo.getAccountId());
+                params.put("node31", userInfo.getVisitorId());
                 // 是否首次充值
                 params.put("node2", firstpay);
                 if ("1".equals(firstpay))
                 {
-                    params.put("node3", recordFirstTag("rechargeTag" + userInfo.getSessionId()));
-                    params.put("node4", recordDailyDate("rechargeAccountDate" + userInfo.getSessionId()));
+                    params.put("node3", recordFirstTag("rechargeTag" + userInfo.getAccountId()));
+                    params.put("node4", recordDailyDate("rechargeAccountDate" + userInfo.getAccountId()));
                 }
                 payloadBuilder.send(params);
             }
@@ -394,14 +394,14 @@ public class EventTracker
             Logger.error("关卡名不能为空");
             return;
         }
-        userInfo.setExtra(level);
+        userInfo.setLevel(level);
         levelTimer.start("level" + level);
         eventParams.clear();
         eventParams.put("eventType", "0013");
-        eventParams.put("node30", userInfo.getSessionId());
-        eventParams.put("node31", userInfo.getEventType());
-        eventParams.put("node34", userInfo.getExtra());
-        eventParams.put("node40", userInfo.getEventValue());
+        eventParams.put("node30", userInfo.getAccountId());
+        eventParams.put("node31", userInfo.getVisitorId());
+        eventParams.put("node34", userInfo.getLevel());
+        eventParams.put("node40", userInfo.getChannel());
         this.payloadBuilder.send(eventParams);
     }
 
@@ -450,9 +450,9 @@ public class EventTracker
         eventParams.put("node21", taskType);
         eventParams.put("node22", formatDouble(taskOperation));
         eventParams.put("node23", formatDouble(taskProgress));
-        eventParams.put("node30", userInfo.getSessionId());
-        eventParams.put("node31", userInfo.getEventType());
-        eventParams.put("node40", userInfo.getEventValue());
+        eventParams.put("node30", userInfo.getAccountId());
+        eventParams.put("node31", userInfo.getVisitorId());
+        eventParams.put("node40", userInfo.getChannel());
         eventParams.put("node41", billID);
         this.payloadBuilder.send(eventParams);
 
@@ -508,10 +508,10 @@ public class EventTracker
         eventParams.put("node10", formatDouble(levelTimer.getElapsedMillis("level" + level) / 1000));
         eventParams.put("node11", levelResult);
         eventParams.put("node20", serialNum);
-        eventParams.put("node30", userInfo.getSessionId());
-        eventParams.put("node31", userInfo.getEventType());
+        eventParams.put("node30", userInfo.getAccountId());
+        eventParams.put("node31", userInfo.getVisitorId());
         eventParams.put("node34", level);
-        eventParams.put("node40", userInfo.getEventValue());
+        eventParams.put("node40", userInfo.getChannel());
         this.payloadBuilder.send(eventParams);
     }
 
@@ -537,9 +537,9 @@ public class EventTracker
             Logger.error("登录接口中，账号和游客不能同时为空");
             return;
         }
-        userInfo.setSessionId(accountId);
-        userInfo.setEventType(visitorId);
-        userInfo.setEventValue(channel);
+        userInfo.setAccountId(accountId);
+        userInfo.setVisitorId(visitorId);
+        userInfo.setChannel(channel);
         TaskScheduler.execute(new Runnable()
         {
 
@@ -623,9 +623,9 @@ public class EventTracker
         }
         this.eventParams.clear();
         this.eventParams.put("eventType", "0017");
-        this.eventParams.put("node40", this.userInfo.getEventValue());
-        this.eventParams.put("node30", this.userInfo.getSessionId());
-        this.eventParams.put("node31", this.userInfo.getEventType());
+        this.eventParams.put("node40", this.userInfo.getChannel());
+        this.eventParams.put("node30", this.userInfo.getAccountId());
+        this.eventParams.put("node31", this.userInfo.getVisitorId());
         this.eventParams.put("node10", formatDouble(this.userInfo.getElapsedSeconds()));
         this.payloadBuilder.send(eventParams);
         this.logUploader.uploadLogs();
