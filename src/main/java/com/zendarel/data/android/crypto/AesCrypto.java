@@ -58,10 +58,10 @@ class AesCrypto implements Crypto {
         //2.获取channel
         String channel = SdkConfig.getInstance().getChannel();
         //3.获取android设备的SN码
-        String imei = Build.SERIAL;
+        String serial = Build.SERIAL;
 
         //4.appId,channel和设备SN码拼接起来
-        String originKey = new StringBuilder(appId).append(channel).append(imei).toString();
+        String originKey = new StringBuilder(appId).append(channel).append(serial).toString();
         // Each digit d from 1 to 9 becomes 10 - d, 0 stays 0, and other characters are kept. The
         // result is then followed by its own reverse, e.g. "a19" becomes "a91" and then "a9119a".
         StringBuilder middleKey = new StringBuilder();

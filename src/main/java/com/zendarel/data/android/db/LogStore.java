@@ -74,11 +74,11 @@ public class LogStore {
                 jsonObject = new JSONObject(new String(bytes, Charset.forName("utf-8")));
                 // The stored invokeTime is the device clock. The SdkConfig time difference is
                 // added and the result is written back as a string, e.g. 1000 + 250 gives "1250".
-                long localTimeL = jsonObject.getLong("invokeTime");
-                long correctTimeL = localTimeL + SdkConfig.getInstance().getTimeDiff();
-                jsonObject.put("invokeTime", String.valueOf(correctTimeL));
+                long localTime = jsonObject.getLong("invokeTime");
+                long correctTime = localTime + SdkConfig.getInstance().getTimeDiff();
+                jsonObject.put("invokeTime", String.valueOf(correctTime));
 
-                Logger.verbose("getLogFromCursor, localTimeL:" + localTimeL + ", correctTimeL:" + correctTimeL + ", correctTimeStr:" + DateFormat.format(new Date(correctTimeL)));
+                Logger.verbose("getLogFromCursor, localTimeL:" + localTime + ", correctTimeL:" + correctTime + ", correctTimeStr:" + DateFormat.format(new Date(correctTime)));
             } catch (JSONException e) {
                 Logger.error(e.getLocalizedMessage());
                 e.printStackTrace();
@@ -104,9 +104,9 @@ public class LogStore {
             ContentValues values = new ContentValues(1);
             values.put("_log", logContent);
             // This is the new row id, or -1 if the insert failed.
-            long logNum = database.insert("common_log", null, values);
-            Logger.verbose("insertCommonLog, insert logNum: " + logNum + ", logContent: " + jsonObject.toString());
-            return logNum;
+            long rowId = database.insert("common_log", null, values);
+            Logger.verbose("insertCommonLog, insert logNum: " + rowId + ", logContent: " + jsonObject.toString());
+            return rowId;
         }
     }
 
@@ -119,8 +119,8 @@ public class LogStore {
             JSONObject jsonObject = new JSONObject();
             // The table name is formatted into the SQL, while the row limit is bound as a
             // parameter.
-            String procSql = StringFormatter.format("SELECT * FROM {0} LIMIT ?", new String[]{"common_log"});
-            Cursor cursor = database.rawQuery(procSql, new String[]{limitNum});
+            String sql = StringFormatter.format("SELECT * FROM {0} LIMIT ?", new String[]{"common_log"});
+            Cursor cursor = database.rawQuery(sql, new String[]{limitNum});
             try {
                 if (cursor.getCount() > 0) {
                     if (cursor.moveToFirst()) {

@@ -21,7 +21,7 @@ public class HttpClient {
     }
 
     public JSONObject postWithBody(byte[] body, String url) {
-        HttpURLConnection method = null;
+        HttpURLConnection connection = null;
         JSONObject jsonObject = null;
         String resultStr = null;
 
@@ -29,32 +29,32 @@ public class HttpClient {
         OutputStream out = null;
         try {
             URL mURL = new URL(url);
-            method = (HttpURLConnection) mURL.openConnection();
-            method.setRequestProperty("X-MG-UTC", String.valueOf(System.currentTimeMillis()));
-            method.setRequestProperty("Msg-Type", "envelope/json");
-            method.setRequestProperty("Content-Type", "envelope/json");
+            connection = (HttpURLConnection) mURL.openConnection();
+            connection.setRequestProperty("X-MG-UTC", String.valueOf(System.currentTimeMillis()));
+            connection.setRequestProperty("Msg-Type", "envelope/json");
+            connection.setRequestProperty("Content-Type", "envelope/json");
             // The body is written exactly as given, so callers must already have gzip-compressed
             // it to match this header.
-            method.setRequestProperty("Content-Encoding", "gzip");
+            connection.setRequestProperty("Content-Encoding", "gzip");
             // The connect and read limits are each 3000 ms.
-            method.setConnectTimeout(3 * 1000);
-            method.setReadTimeout(3 * 1000);
-            method.setRequestMethod("POST");
-            method.setDoInput(true);
-            method.setDoOutput(true);
-            method.setUseCaches(false);
+            connection.setConnectTimeout(3 * 1000);
+            connection.setReadTimeout(3 * 1000);
+            connection.setRequestMethod("POST");
+            connection.setDoInput(true);
+            connection.setDoOutput(true);
+            connection.setUseCaches(false);
 
             // A null or empty body skips opening the output stream.
             if (body != null && body.length > 0) {
-                out = method.getOutputStream();
+                out = connection.getOutputStream();
                 out.write(body);
                 out.flush();
             }
 
             // Only HTTP 200 is read. Other codes, network errors and non-JSON replies all return
             // null.
-            if (method.getResponseCode() == HttpURLConnection.HTTP_OK) {
-                in = method.getInputStream();
+            if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                in = connection.getInputStream();
                 byte[] respBytes = IoUtils.readStream(in);
                 resultStr = new String(respBytes, Charset.forName("utf-8"));
 
@@ -66,8 +66,8 @@ public class HttpClient {
         } finally {
             IoUtils.closeQuietly(out);
             IoUtils.closeQuietly(in);
-            if (method != null) {
-                method.disconnect();
+            if (connection != null) {
+                connection.disconnect();
             }
         }
 

@@ -67,9 +67,9 @@ public class EventTracker
 
     private String recordFirstTag(String tag)
     {
-        int isFirst = Prefs.getInt(tag);
+        int recorded = Prefs.getInt(tag);
         String tagStr = "0";
-        if (isFirst != 1)
+        if (recorded != 1)
         {
             Prefs.putInt(tag, 1);
             tagStr = "1";
@@ -164,13 +164,13 @@ public class EventTracker
                     .getSystemService(Context.CONNECTIVITY_SERVICE);
             if (connManager != null)
             {
-                NetworkInfo mNetworkInfo = connManager.getActiveNetworkInfo();
+                NetworkInfo networkInfo = connManager.getActiveNetworkInfo();
                 Logger.verbose("network init");
-                if (mNetworkInfo != null && mNetworkInfo.isAvailable())
+                if (networkInfo != null && networkInfo.isAvailable())
                 {
-                    DeviceInfo.networkType = mNetworkInfo.getType();
-                    DeviceInfo.networkSubtype = mNetworkInfo.getSubtype();
-                    DeviceInfo.apnName = mNetworkInfo.getExtraInfo();
+                    DeviceInfo.networkType = networkInfo.getType();
+                    DeviceInfo.networkSubtype = networkInfo.getSubtype();
+                    DeviceInfo.apnName = networkInfo.getExtraInfo();
                     Logger.verbose("activeNetworkInfo, extraInfo:" + DeviceInfo.apnName + ", subType:"
                             + DeviceInfo.networkSubtype + ", type:" + DeviceInfo.networkType);
                 }

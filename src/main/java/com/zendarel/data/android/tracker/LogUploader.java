@@ -17,7 +17,7 @@ class LogUploader
 {
     private void uploadStoredLogs()
     {
-        final HttpClient httpManager = new HttpClient();
+        final HttpClient httpClient = new HttpClient();
         String batchSize = String.valueOf(SdkConfig.getInstance().getBatchSize());
         JSONObject logsJson = LogStore.getInstance().queryLogs(batchSize);
 
@@ -29,7 +29,7 @@ class LogUploader
             {
                 break;
             }
-            JSONObject jsonObject = httpManager.postWithBody(gzipLogData, SdkConfig.getInstance().getLogUrl());
+            JSONObject jsonObject = httpClient.postWithBody(gzipLogData, SdkConfig.getInstance().getLogUrl());
             if (jsonObject == null)
             {
                 Logger.verbose("uploadLog log failure");
