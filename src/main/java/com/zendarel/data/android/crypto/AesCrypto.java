@@ -117,9 +117,7 @@ class AesCrypto implements Crypto {
 
             cipher.init(Cipher.ENCRYPT_MODE, key, ivParams);
 
-            byte[] encrypted = cipher.doFinal(data);
-
-            return encrypted;
+            return cipher.doFinal(data);
         } catch (Exception e) {
             e.printStackTrace();
             Logger.error(e.getLocalizedMessage());
@@ -140,10 +138,7 @@ class AesCrypto implements Crypto {
 
             cipher.init(Cipher.DECRYPT_MODE, key, ivParams);
 
-            byte[] plain = cipher.doFinal(data);
-
-            return plain;
-
+            return cipher.doFinal(data);
         } catch (Exception e) {
             Logger.error(e.getLocalizedMessage());
             e.printStackTrace();

@@ -26,7 +26,7 @@ class LogDbHelper extends SQLiteOpenHelper {
         try {
             // AUTOINCREMENT here is what gives common_log the sqlite_sequence row that
             // resetSequence deletes.
-            String sql = StringFormatter.format("create table if not exists {0}({1} {2}, {3} {4})", new String[]{"common_log", "_id", "INTEGER primary key autoincrement", "_log", "TEXT"});
+            String sql = StringFormatter.format("create table if not exists {0}({1} {2}, {3} {4})", "common_log", "_id", "INTEGER primary key autoincrement", "_log", "TEXT");
             database.execSQL(sql);
         } catch (Exception e) {
             e.printStackTrace();

@@ -119,7 +119,7 @@ public class LogStore {
             JSONObject jsonObject = new JSONObject();
             // The table name is formatted into the SQL, while the row limit is bound as a
             // parameter.
-            String sql = StringFormatter.format("SELECT * FROM {0} LIMIT ?", new String[]{"common_log"});
+            String sql = StringFormatter.format("SELECT * FROM {0} LIMIT ?", "common_log");
             Cursor cursor = database.rawQuery(sql, new String[]{limitNum});
             try {
                 if (cursor.getCount() > 0) {

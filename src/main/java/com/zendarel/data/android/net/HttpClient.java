@@ -28,8 +28,7 @@ public class HttpClient {
         InputStream in = null;
         OutputStream out = null;
         try {
-            URL mURL = new URL(url);
-            connection = (HttpURLConnection) mURL.openConnection();
+            connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setRequestProperty("X-MG-UTC", String.valueOf(System.currentTimeMillis()));
             connection.setRequestProperty("Msg-Type", "envelope/json");
             connection.setRequestProperty("Content-Type", "envelope/json");

@@ -115,12 +115,6 @@ class EventPayload
         baseParams.put("networkType", DeviceInfo.getNetworkType());
     }
 
-
-    public EventPayload()
-    {
-
-    }
-
     /**
      * 获取手机的基础信息参数
      */

@@ -233,7 +233,7 @@ public class EventTracker
         String millis = parseDateToMillis(payTime);
         if (TextUtils.isEmpty(millis))
         {
-            Logger.error(StringFormatter.format("{0}日期时间格式不合法，合法格式:yyyy-MM-dd HH:mm:ss", new String[]{payTime}));
+            Logger.error(StringFormatter.format("{0}日期时间格式不合法，合法格式:yyyy-MM-dd HH:mm:ss", payTime));
             return;
         }
         eventParams.clear();

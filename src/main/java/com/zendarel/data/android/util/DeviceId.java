@@ -44,8 +44,7 @@ public class DeviceId {
             Log.e("deviceId", "error as sdcard not exist");
             return "";
         }
-        String deviceId = (hasStoredDeviceId() ? readStoredDeviceId() : generateDeviceId());
-        return deviceId;
+        return hasStoredDeviceId() ? readStoredDeviceId() : generateDeviceId();
     }
 
     /**
@@ -176,20 +175,12 @@ public class DeviceId {
     }
 
     private static boolean isSdCardMounted() {
-        if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-            return true;
-        } else {
-            return false;
-        }
+        return Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
     }
 
     private static boolean hasStoredDeviceId() {
         File deviceFile = new File(getStoragePath() + "deviceId");
-        if (deviceFile.exists()) {
-            return true;
-        } else {
-            return false;
-        }
+        return deviceFile.exists();
     }
 
     private static String getStoragePath() {
@@ -198,8 +189,7 @@ public class DeviceId {
         sb.append(Environment.getExternalStorageDirectory().toString())
           .append(File.separator)
           .append("Download/data/com.example.sdk/");
-        String path = sb.toString();
-        return path;
+        return sb.toString();
     }
 
     private static byte[] getEncryptionKey() {
