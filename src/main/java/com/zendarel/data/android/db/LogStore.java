@@ -65,7 +65,7 @@ public class LogStore {
             JSONObject jsonObject = null;
             // This undoes insertLog in reverse order: Base64 text, then decrypt, then UTF-8 JSON.
             byte[] bytes = cursor.getString(logIndex).getBytes();
-            bytes = Base64.decode(bytes, 0);
+            bytes = Base64.decode(bytes, Base64.DEFAULT);
             bytes = crypto.decrypt(bytes);
             if (bytes == null) {
                 return null;
@@ -96,10 +96,10 @@ public class LogStore {
      */
     public long insertLog(JSONObject jsonObject) {
         synchronized (this) {
-            // The encoding order UTF-8, encrypt, Base64 (flag 0) must stay the mirror of readLog.
+            // The encoding order UTF-8, encrypt, Base64 (DEFAULT flags) must stay the mirror of readLog.
             byte[] bytes = jsonObject.toString().getBytes(Charset.forName("utf-8"));
             bytes = crypto.encrypt(bytes);
-            String logContent = Base64.encodeToString(bytes, 0);
+            String logContent = Base64.encodeToString(bytes, Base64.DEFAULT);
 
             ContentValues values = new ContentValues(1);
             values.put("_log", logContent);

@@ -262,7 +262,7 @@ public class EventTrackerTest {
         CryptoHelper crypto = new CryptoHelper(host.app);
         List<String> types = new ArrayList<String>();
         while (cursor.moveToNext()) {
-            byte[] plain = crypto.decrypt(Base64.decode(cursor.getString(0), 0));
+            byte[] plain = crypto.decrypt(Base64.decode(cursor.getString(0), Base64.DEFAULT));
             types.add(new JSONObject(new String(plain, StandardCharsets.UTF_8)).getString("eventType"));
         }
         cursor.close();
