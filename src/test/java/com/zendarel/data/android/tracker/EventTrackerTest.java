@@ -41,7 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** One test a job of shared/JOBS.md, through EventTracker as an app calls it. */
+/** The SDK as an app uses it: each public call of EventTracker, made as the app makes it. */
 @RunWith(RobolectricTestRunner.class)
 public class EventTrackerTest {
     private TrackerHost host;
