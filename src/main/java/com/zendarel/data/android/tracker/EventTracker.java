@@ -115,10 +115,10 @@ public class EventTracker
         return initialized;
     }
 
-    private void uploadLogs()
+    private void uploadLogsRepeating()
     {
 
-        this.logUploader.uploadLogsDelayed();
+        this.logUploader.uploadLogsRepeating();
     }
 
     private void syncServerTime()
@@ -589,7 +589,7 @@ public class EventTracker
             this.sendInitEvent();
             this.registerNetworkReceiver();
             this.syncServerTime();
-            this.uploadLogs();
+            this.uploadLogsRepeating();
         }
         else
         {

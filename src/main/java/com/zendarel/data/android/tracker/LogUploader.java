@@ -50,7 +50,7 @@ class LogUploader
         }
     }
 
-    public void uploadLogsDelayed()
+    public void uploadLogsRepeating()
     {
 
         TaskScheduler.scheduleRepeating(new Runnable()
